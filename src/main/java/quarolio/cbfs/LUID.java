@@ -1,0 +1,9 @@
+package quarolio.cbfs;
+
+/**
+ * Two-part identifier stored as separate low and high fields.
+ */
+public class LUID {
+	public long mLowPart;
+	public long mHighPart;
+}
