@@ -3,7 +3,9 @@
  * which exist for Windows only; it is not the real driver. stubs/jnicbfs.c hands each native
  * method of CallbackFileSystem to the static method of the same name here, with the
  * CallbackFileSystem object first. Everything is kept in memory. Handlers are called through
- * CallbackFileSystem's private dispatchers, as the native layer does.
+ * CallbackFileSystem's private dispatchers, as the native layer does. Its public request
+ * methods (getFileInfo, createFile, ...) play the operating system's part: a process that opens,
+ * reads and lists files on a mounted drive, with paths such as Z:\docs\a.txt.
  */
 package quarolio.cbfs;
 
@@ -11,8 +13,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,13 +36,88 @@ public final class CbFsDriver {
 		boolean mounted;
 		String icon;
 		final List<MountingPoint> points = new ArrayList<MountingPoint>();
+		final Map<String, OpenFile> files = new LinkedHashMap<String, OpenFile>();
+	}
+
+	/** A file with open handles; its CbFsFileInfo is shared by them. */
+	private static final class OpenFile {
+		String name;
+		CbFsFileInfo info;
+		int handles;
+	}
+
+	private static final class Handle {
+		CallbackFileSystem fs;
+		State st;
+		OpenFile file;
+		CbFsHandleInfo info;
+	}
+
+	/** A path resolved to the storage that holds it and its in-volume name. */
+	private static final class Target {
+		CallbackFileSystem fs;
+		State st;
+		String name;
+	}
+
+	/** A file or folder as a process sees it. */
+	public static final class FileEntry {
+		public String name;
+		public String shortName;
+		public long size;
+		public long allocationSize;
+		public long fileId;
+		public long attributes;
+		public Date creationTime;
+		public Date lastAccessTime;
+		public Date lastWriteTime;
+	}
+
+	/** The holders that onGetFileInfo and onEnumerateDirectory fill. */
+	private static final class Info {
+		final boolRef found = new boolRef();
+		final stringRef name = new stringRef();
+		final stringRef shortName = new stringRef();
+		final doubleRef creationTime = new doubleRef();
+		final doubleRef lastAccessTime = new doubleRef();
+		final doubleRef lastWriteTime = new doubleRef();
+		final longRef size = new longRef();
+		final longRef allocationSize = new longRef();
+		final longRef fileId = new longRef();
+		final longRef attributes = new longRef();
+
+		FileEntry entry(String name) {
+			FileEntry e = new FileEntry();
+			e.name = name;
+			e.shortName = shortName.getValue();
+			e.size = size.getValue();
+			e.allocationSize = allocationSize.getValue();
+			e.fileId = fileId.getValue();
+			e.attributes = attributes.getValue();
+			e.creationTime = new Date((long) creationTime.getValue());
+			e.lastAccessTime = new Date((long) lastAccessTime.getValue());
+			e.lastWriteTime = new Date((long) lastWriteTime.getValue());
+			return e;
+		}
+	}
+
+	private interface Request<T> {
+		T run() throws Exception;
 	}
 
 	private static final Map<CallbackFileSystem, State> states = new IdentityHashMap<CallbackFileSystem, State>();
 	private static final Map<String, Integer> modules = new HashMap<String, Integer>();
 	private static final Map<String, String> icons = new HashMap<String, String>();
 	private static final Map<String, Method> dispatchers = new HashMap<String, Method>();
+	private static final Map<Long, Handle> handles = new HashMap<Long, Handle>();
 	private static long lastId;
+	/** The number of the request that runs now, 0 outside a request. */
+	private static long current;
+
+	private static final long FILE_ATTRIBUTE_DIRECTORY = 0x10;
+	private static final long SHARE_READ_WRITE = 3;
+	private static final long READ = CallbackFileSystem.CbFsDesiredAccess.paRead.getValue();
+	private static final long READ_WRITE = CallbackFileSystem.CbFsDesiredAccess.paReadWrite.getValue();
 
 	static {
 		for (Method m : CallbackFileSystem.class.getDeclaredMethods()) {
@@ -179,6 +259,14 @@ public final class CbFsDriver {
 		State st = of(fs);
 		if (!st.mounted)
 			throw new ECBFSError("The media is not mounted");
+		List<Long> open = new ArrayList<Long>();
+		for (Map.Entry<Long, Handle> h : handles.entrySet())
+			if (h.getValue().st == st)
+				open.add(h.getKey());
+		if (!open.isEmpty() && !forceUnmount)
+			throw new ECBFSError("Files are open");
+		for (long number : open)
+			close(number);
 		st.mounted = false;
 		dispatch(fs, "onUnmount");
 	}
@@ -259,5 +347,269 @@ public final class CbFsDriver {
 					if (volumePath.startsWith(mp.name))
 						return true;
 		return false;
+	}
+
+	// Requests: the operating system's part
+
+	private static <T> T request(Request<T> r) throws Exception {
+		long outer = current;
+		current = ++lastId;
+		try {
+			return r.run();
+		} finally {
+			current = outer;
+		}
+	}
+
+	private static Target resolve(String path) throws ECBFSError {
+		for (Map.Entry<CallbackFileSystem, State> e : states.entrySet())
+			for (MountingPoint mp : e.getValue().points)
+				if (e.getValue().mounted && path.startsWith(mp.name)) {
+					Target t = new Target();
+					t.fs = e.getKey();
+					t.st = e.getValue();
+					t.name = path.length() == mp.name.length() ? "\\" : path.substring(mp.name.length());
+					if (!t.name.startsWith("\\"))
+						continue;
+					if (t.name.length() > t.fs.getMaxFilePathLength())
+						throw new ECBFSError("The path is too long: " + path);
+					for (String part : t.name.split("\\\\"))
+						if (part.length() > t.fs.getMaxFileNameLength())
+							throw new ECBFSError("The name is too long: " + part);
+					return t;
+				}
+		throw new ECBFSError("No mounted storage holds " + path);
+	}
+
+	private static Handle handle(long number) throws ECBFSError {
+		Handle h = handles.get(number);
+		if (h == null)
+			throw new ECBFSError("Unknown handle " + number);
+		return h;
+	}
+
+	private static FileEntry fileInfo(Target t) throws Exception {
+		Info info = new Info();
+		if (t.name.equals("\\")) {
+			info.attributes.setValue(FILE_ATTRIBUTE_DIRECTORY);
+			return info.entry(t.name);
+		}
+		dispatch(t.fs, "onGetFileInfo", t.name, info.found, info.creationTime, info.lastAccessTime, info.lastWriteTime,
+				info.size, info.allocationSize, info.fileId, info.attributes, info.shortName, info.name);
+		if (!info.found.getValue())
+			return null;
+		return info.entry(info.name.getValue().isEmpty() ? t.name.substring(t.name.lastIndexOf('\\') + 1) : info.name.getValue());
+	}
+
+	private static long addHandle(Target t, OpenFile f, CbFsHandleInfo info) {
+		Handle h = new Handle();
+		h.fs = t.fs;
+		h.st = t.st;
+		h.file = f;
+		h.info = info;
+		f.handles++;
+		t.st.files.put(f.name, f);
+		handles.put(++lastId, h);
+		return lastId;
+	}
+
+	private static OpenFile openFile(Target t, long attributes) {
+		OpenFile f = new OpenFile();
+		f.name = t.name;
+		f.info = new CbFsFileInfo(t.fs, t.name, attributes);
+		return f;
+	}
+
+	private static long open(Target t, long desiredAccess) throws Exception {
+		OpenFile f = t.st.files.get(t.name);
+		CbFsHandleInfo info = new CbFsHandleInfo(t.fs.getMaxFileNameLength(), 0, null);
+		if (f == null) {
+			FileEntry e = fileInfo(t);
+			if (e == null)
+				throw new ECBFSError("Not found: " + t.name);
+			f = openFile(t, e.attributes);
+			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
+		} else if (t.fs.getCallAllOpenCloseCallbacks()) {
+			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
+		}
+		return addHandle(t, f, info);
+	}
+
+	private static void close(long number) throws Exception {
+		Handle h = handles.remove(number);
+		OpenFile f = h.file;
+		f.handles--;
+		dispatch(h.fs, "onCleanupFile", f.info, h.info);
+		if (f.handles > 0) {
+			if (h.fs.getCallAllOpenCloseCallbacks())
+				dispatch(h.fs, "onCloseFile", f.info, h.info);
+		} else {
+			h.st.files.remove(f.name);
+			dispatch(h.fs, "onCloseFile", f.info, h.info);
+		}
+	}
+
+	public static FileEntry getFileInfo(String path) throws Exception {
+		Target t = resolve(path);
+		return request(() -> fileInfo(t));
+	}
+
+	public static long createFile(String path, long attributes) throws Exception {
+		Target t = resolve(path);
+		return request(() -> {
+			if (fileInfo(t) != null)
+				throw new ECBFSError("Already there: " + path);
+			OpenFile f = openFile(t, attributes);
+			CbFsHandleInfo info = new CbFsHandleInfo(t.fs.getMaxFileNameLength(), 0, null);
+			dispatch(t.fs, "onCreateFile", t.name, READ_WRITE, attributes, SHARE_READ_WRITE, f.info, info);
+			return addHandle(t, f, info);
+		});
+	}
+
+	public static long openFile(String path, long desiredAccess) throws Exception {
+		Target t = resolve(path);
+		return request(() -> open(t, desiredAccess));
+	}
+
+	public static void closeFile(long handle) throws Exception {
+		handle(handle);
+		request(() -> {
+			close(handle);
+			return null;
+		});
+	}
+
+	/** Moves the bytes in blocks of at most getMaxReadWriteBlockSize(); a short block ends it. */
+	private static int transfer(long handle, long position, byte[] bytes, boolean write) throws Exception {
+		Handle h = handle(handle);
+		return request(() -> {
+			long block = h.fs.getMaxReadWriteBlockSize();
+			int done = 0;
+			while (done < bytes.length) {
+				int count = block > 0 ? (int) Math.min(block, bytes.length - done) : bytes.length - done;
+				byteArrayRef buffer = new byteArrayRef(write ? Arrays.copyOfRange(bytes, done, done + count) : new byte[count]);
+				intRef moved = new intRef();
+				dispatch(h.fs, write ? "onWriteFile" : "onReadFile", h.file.info, position + done, buffer, count, moved);
+				int n = Math.min(moved.getValue(), count);
+				if (!write)
+					System.arraycopy(buffer.getValue(), 0, bytes, done, n);
+				done += n;
+				if (n < count)
+					break;
+			}
+			return done;
+		});
+	}
+
+	public static int readFile(long handle, long position, byte[] buffer) throws Exception {
+		return transfer(handle, position, buffer, false);
+	}
+
+	public static int writeFile(long handle, long position, byte[] data) throws Exception {
+		return transfer(handle, position, data, true);
+	}
+
+	private static void onHandle(long handle, String event, Object... args) throws Exception {
+		Handle h = handle(handle);
+		Object[] all = new Object[args.length + 1];
+		all[0] = h.file.info;
+		System.arraycopy(args, 0, all, 1, args.length);
+		request(() -> dispatch(h.fs, event, all));
+	}
+
+	public static void flushFile(long handle) throws Exception {
+		onHandle(handle, "onFlushFile");
+	}
+
+	public static void setEndOfFile(long handle, long endOfFile) throws Exception {
+		onHandle(handle, "onSetEndOfFile", endOfFile);
+	}
+
+	public static void setAllocationSize(long handle, long allocationSize) throws Exception {
+		onHandle(handle, "onSetAllocationSize", allocationSize);
+	}
+
+	public static void setValidDataLength(long handle, long validDataLength) throws Exception {
+		onHandle(handle, "onSetValidDataLength", validDataLength);
+	}
+
+	public static void setFileAttributes(long handle, Date creationTime, Date lastAccessTime, Date lastWriteTime, long attributes) throws Exception {
+		onHandle(handle, "onSetFileAttributes", handle(handle).info, (double) creationTime.getTime(),
+				(double) lastAccessTime.getTime(), (double) lastWriteTime.getTime(), attributes);
+	}
+
+	public static void deleteFile(String path) throws Exception {
+		Target t = resolve(path);
+		request(() -> {
+			long number = open(t, READ_WRITE);
+			Handle h = handles.get(number);
+			boolRef allowed = new boolRef();
+			dispatch(t.fs, "onCanFileBeDeleted", h.file.info, h.info, allowed);
+			if (allowed.getValue() && (h.file.info.getAttributes() & FILE_ATTRIBUTE_DIRECTORY) != 0) {
+				dispatch(t.fs, "onIsDirectoryEmpty", h.file.info, t.name, allowed);
+			}
+			if (!allowed.getValue()) {
+				close(number);
+				throw new ECBFSError("Cannot be deleted: " + path);
+			}
+			handles.remove(number);
+			if (--h.file.handles == 0)
+				t.st.files.remove(t.name);
+			dispatch(t.fs, "onCleanupFile", h.file.info, h.info);
+			dispatch(t.fs, "onDeleteFile", h.file.info);
+			dispatch(t.fs, "onCloseFile", h.file.info, h.info);
+			return null;
+		});
+	}
+
+	public static void moveFile(String path, String newPath) throws Exception {
+		Target from = resolve(path);
+		Target to = resolve(newPath);
+		if (from.st != to.st)
+			throw new ECBFSError("Not on one storage: " + path + ", " + newPath);
+		request(() -> {
+			if (fileInfo(to) != null)
+				throw new ECBFSError("Already there: " + newPath);
+			long number = open(from, READ_WRITE);
+			try {
+				dispatch(from.fs, "onRenameOrMove", handles.get(number).file.info, to.name);
+			} finally {
+				close(number);
+			}
+			return null;
+		});
+	}
+
+	public static List<FileEntry> listDirectory(String path, String mask) throws Exception {
+		Target t = resolve(path);
+		return request(() -> {
+			long number = open(t, READ);
+			Handle h = handles.get(number);
+			CbFsDirectoryEnumerationInfo context = h.info.getEnumInfo().getDirectoryEnumerationContext();
+			List<FileEntry> entries = new ArrayList<FileEntry>();
+			try {
+				for (int index = 0;; index++) {
+					Info info = new Info();
+					dispatch(t.fs, "onEnumerateDirectory", h.file.info, h.info, context, mask, index, index == 0, info.found, info.name, info.shortName,
+							info.creationTime, info.lastAccessTime, info.lastWriteTime, info.size, info.allocationSize, info.fileId, info.attributes);
+					if (!info.found.getValue())
+						break;
+					entries.add(info.entry(info.name.getValue()));
+				}
+				dispatch(t.fs, "onCloseDirectoryEnumeration", h.file.info, context);
+			} finally {
+				close(number);
+			}
+			return entries;
+		});
+	}
+
+	public static String getFileNameById(String mountingPoint, long fileId) throws Exception {
+		Target t = resolve(mountingPoint);
+		return request(() -> {
+			stringRef name = new stringRef();
+			dispatch(t.fs, "onGetFileNameByFileId", fileId, name);
+			return name.getValue();
+		});
 	}
 }

@@ -846,7 +846,7 @@ public class CallbackFileSystem {
 	 * @throws Exception
 	 */
 	private void onCleanupFile(CallbackFileSystem sender, CbFsFileInfo fileInfo, CbFsHandleInfo handleInfo) throws Exception {
-		if(mEvents instanceof ICbFsVolumeEvents){
+		if(mEvents instanceof ICbFsFileEvents){
 			((ICbFsFileEvents) mEvents).onCleanupFile(sender, fileInfo, handleInfo);
 
 		}
@@ -893,6 +893,19 @@ public class CallbackFileSystem {
 			((ICbFsFileEvents) mEvents).onSetEndOfFile(sender, fileInfo, endOfFile);
 		else{
 			throw new ECBFSError(String.format(strEventImplement, "onSetEndOfFile", "ICbFsFileEvents"));
+		}
+	}
+
+	/**
+	 * Is called on attempts to set file's valid data length
+	 *
+	 * @throws Exception
+	 */
+	private void onSetValidDataLength(CallbackFileSystem sender, CbFsFileInfo fileInfo, long validDataLength) throws Exception {
+		if(mEvents instanceof ICbFsFileEvents)
+			((ICbFsFileEvents) mEvents).onSetValidDataLength(sender, fileInfo, validDataLength);
+		else{
+			throw new ECBFSError(String.format(strEventImplement, "onSetValidDataLength", "ICbFsFileEvents"));
 		}
 	}
 
@@ -949,7 +962,7 @@ public class CallbackFileSystem {
 		}
 	}
 
-	public void onGetFileNameByFileId(CallbackFileSystem sender, long fileId, String fileName) throws Exception {
+	public void onGetFileNameByFileId(CallbackFileSystem sender, long fileId, stringRef fileName) throws Exception {
 		if(mEvents instanceof ICbFsFileEvents){
 			((ICbFsFileEvents) mEvents).onGetFileNameByFileId(sender, fileId, fileName);
 		}

@@ -166,7 +166,7 @@ public interface ICbFsFileEvents {
      * @param FileID
      * @param FileName
      */
-    public void onGetFileNameByFileId(CallbackFileSystem Volume, long FileID, String FileName) throws Exception;
+    public void onGetFileNameByFileId(CallbackFileSystem Volume, long FileID, stringRef FileName) throws Exception;
 
     /**
      * Fires when file is closed and all handles are released.
