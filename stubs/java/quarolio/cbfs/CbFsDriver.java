@@ -101,8 +101,22 @@ public final class CbFsDriver {
 		}
 	}
 
+	/** What a process learns of a volume. */
+	public static final class VolumeEntry {
+		public String label;
+		public int id;
+		public long totalBytes;
+		public long freeBytes;
+		public String fileSystemName;
+		public String iconId;
+	}
+
 	private interface Request<T> {
 		T run() throws Exception;
+	}
+
+	private interface Opened {
+		void run(Handle h) throws Exception;
 	}
 
 	private static final Map<CallbackFileSystem, State> states = new IdentityHashMap<CallbackFileSystem, State>();
@@ -449,6 +463,16 @@ public final class CbFsDriver {
 		}
 	}
 
+	/** Opens the file, runs the action on its handle and closes it. */
+	private static void withHandle(Target t, long desiredAccess, Opened action) throws Exception {
+		long number = open(t, desiredAccess);
+		try {
+			action.run(handles.get(number));
+		} finally {
+			close(number);
+		}
+	}
+
 	public static FileEntry getFileInfo(String path) throws Exception {
 		Target t = resolve(path);
 		return request(() -> fileInfo(t));
@@ -570,12 +594,7 @@ public final class CbFsDriver {
 		request(() -> {
 			if (fileInfo(to) != null)
 				throw new ECBFSError("Already there: " + newPath);
-			long number = open(from, READ_WRITE);
-			try {
-				dispatch(from.fs, "onRenameOrMove", handles.get(number).file.info, to.name);
-			} finally {
-				close(number);
-			}
+			withHandle(from, READ_WRITE, h -> dispatch(from.fs, "onRenameOrMove", h.file.info, to.name));
 			return null;
 		});
 	}
@@ -583,11 +602,9 @@ public final class CbFsDriver {
 	public static List<FileEntry> listDirectory(String path, String mask) throws Exception {
 		Target t = resolve(path);
 		return request(() -> {
-			long number = open(t, READ);
-			Handle h = handles.get(number);
-			CbFsDirectoryEnumerationInfo context = h.info.getEnumInfo().getDirectoryEnumerationContext();
 			List<FileEntry> entries = new ArrayList<FileEntry>();
-			try {
+			withHandle(t, READ, h -> {
+				CbFsDirectoryEnumerationInfo context = h.info.getEnumInfo().getDirectoryEnumerationContext();
 				for (int index = 0;; index++) {
 					Info info = new Info();
 					dispatch(t.fs, "onEnumerateDirectory", h.file.info, h.info, context, mask, index, index == 0, info.found, info.name, info.shortName,
@@ -597,9 +614,7 @@ public final class CbFsDriver {
 					entries.add(info.entry(info.name.getValue()));
 				}
 				dispatch(t.fs, "onCloseDirectoryEnumeration", h.file.info, context);
-			} finally {
-				close(number);
-			}
+			});
 			return entries;
 		});
 	}
@@ -610,6 +625,87 @@ public final class CbFsDriver {
 			stringRef name = new stringRef();
 			dispatch(t.fs, "onGetFileNameByFileId", fileId, name);
 			return name.getValue();
+		});
+	}
+
+	public static List<FileEntry> listStreams(String path) throws Exception {
+		Target t = resolve(path);
+		return request(() -> {
+			List<FileEntry> streams = new ArrayList<FileEntry>();
+			if (!(Boolean) invoke(t.fs, "isEventsSupported", 5))
+				return streams;
+			withHandle(t, READ, h -> {
+				CbFsEnumerationInfo enumInfo = h.info.getEnumInfo();
+				if (enumInfo.getStreamEnumerationContext() == null)
+					enumInfo.setStreamEnumerationContext(new CbFsNamedStreamsEnumerationInfo());
+				CbFsNamedStreamsEnumerationInfo context = enumInfo.getStreamEnumerationContext();
+				for (;;) {
+					Info info = new Info();
+					dispatch(t.fs, "onEnumerateNamedStreams", h.file.info, h.info, context, new byteArrayRef(), info.name, info.size, info.allocationSize, info.found);
+					if (!info.found.getValue())
+						break;
+					streams.add(info.entry(info.name.getValue()));
+				}
+				dispatch(t.fs, "onCloseNamedStreamsEnumeration", h.file.info, context);
+			});
+			return streams;
+		});
+	}
+
+	public static byte[] getFileSecurity(String path, int securityInformation) throws Exception {
+		Target t = resolve(path);
+		byteArrayRef descriptor = new byteArrayRef();
+		request(() -> {
+			withHandle(t, READ, h -> dispatch(t.fs, "onGetFileSecurity", h.file.info, h.info, securityInformation, descriptor));
+			return null;
+		});
+		return descriptor.getValue();
+	}
+
+	public static void setFileSecurity(String path, int securityInformation, byte[] securityDescriptor) throws Exception {
+		Target t = resolve(path);
+		request(() -> {
+			withHandle(t, READ_WRITE, h -> dispatch(t.fs, "onSetFileSecurity", h.file.info, h.info, securityInformation, securityDescriptor));
+			return null;
+		});
+	}
+
+	// Volume
+
+	public static VolumeEntry getVolumeInformation(String mountingPoint) throws Exception {
+		Target t = resolve(mountingPoint);
+		return request(() -> {
+			stringRef label = new stringRef();
+			intRef id = new intRef();
+			longRef total = new longRef();
+			longRef free = new longRef();
+			dispatch(t.fs, "onGetVolumeLabel", label);
+			dispatch(t.fs, "onGetVolumeID", id);
+			dispatch(t.fs, "onGetVolumeSize", total, free);
+			VolumeEntry v = new VolumeEntry();
+			v.label = label.getValue();
+			v.id = id.getValue();
+			v.totalBytes = total.getValue() * t.fs.getClusterSize();
+			v.freeBytes = free.getValue() * t.fs.getClusterSize();
+			v.fileSystemName = t.fs.getFileSystemName();
+			v.iconId = t.st.icon;
+			return v;
+		});
+	}
+
+	public static void setVolumeLabel(String mountingPoint, String label) throws Exception {
+		Target t = resolve(mountingPoint);
+		request(() -> dispatch(t.fs, "onSetVolumeLabel", label));
+	}
+
+	public static void ejectStorage(String mountingPoint) throws Exception {
+		Target t = resolve(mountingPoint);
+		if ((t.fs.getStorageCharacteristics() & CallbackFileSystem.scRemovableMedia) == 0)
+			throw new ECBFSError("The media is not removable");
+		request(() -> {
+			dispatch(t.fs, "onStorageEjected");
+			UnmountMedia(t.fs, true);
+			return null;
 		});
 	}
 }

@@ -1026,10 +1026,10 @@ public class CallbackFileSystem {
 
 	private void onEnumerateNamedStreams(CallbackFileSystem sender, CbFsFileInfo fileInfo, CbFsHandleInfo handleInfo, CbFsNamedStreamsEnumerationInfo nsInfo,
 			byteArrayRef namedStreamContext, stringRef streamName, longRef streamSize, longRef streamAllocationSize, boolRef namedStreamFound) throws Exception{
-		if(mEvents instanceof ICbFsEnumerateEvents)
+		if(mEvents instanceof ICbFsNamedStreamsEvents)
 			((ICbFsNamedStreamsEvents) mEvents).onEnumerateNamedStreams(sender, fileInfo, handleInfo, nsInfo, namedStreamContext, streamName, streamSize, streamAllocationSize, namedStreamFound);
 		else{
-			throw new ECBFSError(String.format(strEventImplement, "onEnumerateNamedStreams", "ICbFsEnumerateEvents"));
+			throw new ECBFSError(String.format(strEventImplement, "onEnumerateNamedStreams", "ICbFsNamedStreamsEvents"));
 		}
 	}
 
