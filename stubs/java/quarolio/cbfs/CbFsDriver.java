@@ -9,6 +9,7 @@
  */
 package quarolio.cbfs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,6 +38,47 @@ public final class CbFsDriver {
 		String icon;
 		final List<MountingPoint> points = new ArrayList<MountingPoint>();
 		final Map<String, OpenFile> files = new LinkedHashMap<String, OpenFile>();
+		final List<ProcessEntry> granted = new ArrayList<ProcessEntry>();
+		final List<ProcessEntry> denied = new ArrayList<ProcessEntry>();
+		boolean restrictions;
+		boolean metaDataCacheDisabled;
+		boolean fileCacheDisabled;
+		boolean iCacheDisabled;
+		boolean nonexistentFilesCacheDisabled;
+		long cacheSize;
+		boolean purgeOnClose = true;
+		boolean writeThrough;
+		long maxFileSize;
+	}
+
+	/** An entry of the granted or denied process list. */
+	private static final class ProcessEntry {
+		String name;
+		long id;
+		boolean children;
+		long access;
+
+		boolean isThisProcess() {
+			String path = processName();
+			return id == ProcessHandle.current().pid()
+					|| id == 0 && (name.equalsIgnoreCase(path) || name.equalsIgnoreCase(new File(path).getName()));
+		}
+	}
+
+	/** An entry of an opened files snapshot. */
+	private static final class Opened {
+		String name;
+		boolean handleClosed;
+
+		Opened(String name, boolean handleClosed) {
+			this.name = name;
+			this.handleClosed = handleClosed;
+		}
+	}
+
+	private static final class Snapshot {
+		final List<Opened> entries = new ArrayList<Opened>();
+		int next;
 	}
 
 	/** A file with open handles; its CbFsFileInfo is shared by them. */
@@ -44,6 +86,9 @@ public final class CbFsDriver {
 		String name;
 		CbFsFileInfo info;
 		int handles;
+		/** The last handle is closed, but onCloseFile waits (purge on close off, file cache on). */
+		boolean deferred;
+		CbFsHandleInfo lastHandle;
 	}
 
 	private static final class Handle {
@@ -115,7 +160,7 @@ public final class CbFsDriver {
 		T run() throws Exception;
 	}
 
-	private interface Opened {
+	private interface WithHandle {
 		void run(Handle h) throws Exception;
 	}
 
@@ -123,7 +168,9 @@ public final class CbFsDriver {
 	private static final Map<String, Integer> modules = new HashMap<String, Integer>();
 	private static final Map<String, String> icons = new HashMap<String, String>();
 	private static final Map<String, Method> dispatchers = new HashMap<String, Method>();
-	private static final Map<Long, Handle> handles = new HashMap<Long, Handle>();
+	private static final Map<Long, Handle> handles = new LinkedHashMap<Long, Handle>();
+	private static final Map<Long, Snapshot> snapshots = new HashMap<Long, Snapshot>();
+	private static final List<String> changes = new ArrayList<String>();
 	private static long lastId;
 	/** The number of the request that runs now, 0 outside a request. */
 	private static long current;
@@ -170,6 +217,16 @@ public final class CbFsDriver {
 				throw (Error) e.getCause();
 			throw (Exception) e.getCause();
 		}
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static String processName() {
+		return ProcessHandle.current().info().command().orElse("");
 	}
 
 	// Driver modules and icons
@@ -233,9 +290,7 @@ public final class CbFsDriver {
 		State st = of(fs);
 		if (!st.initialized)
 			throw new ECBFSError("The driver is not initialized");
-		Field key = CallbackFileSystem.class.getDeclaredField("mLicenseKey");
-		key.setAccessible(true);
-		String licenseKey = (String) key.get(fs);
+		String licenseKey = (String) field(CallbackFileSystem.class, "mLicenseKey").get(fs);
 		// The stand-in accepts no registration key; an empty key runs as an unregistered copy.
 		if (licenseKey != null && !licenseKey.isEmpty())
 			throw new ECBFSError("The registration key is not valid");
@@ -281,6 +336,7 @@ public final class CbFsDriver {
 			throw new ECBFSError("Files are open");
 		for (long number : open)
 			close(number);
+		releaseDeferred(fs, st);
 		st.mounted = false;
 		dispatch(fs, "onUnmount");
 	}
@@ -443,6 +499,8 @@ public final class CbFsDriver {
 				throw new ECBFSError("Not found: " + t.name);
 			f = openFile(t, e.attributes);
 			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
+		} else if (f.deferred) {
+			f.deferred = false;
 		} else if (t.fs.getCallAllOpenCloseCallbacks()) {
 			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
 		}
@@ -457,14 +515,46 @@ public final class CbFsDriver {
 		if (f.handles > 0) {
 			if (h.fs.getCallAllOpenCloseCallbacks())
 				dispatch(h.fs, "onCloseFile", f.info, h.info);
+		} else if (!h.st.purgeOnClose && !h.st.iCacheDisabled) {
+			f.deferred = true;
+			f.lastHandle = h.info;
 		} else {
 			h.st.files.remove(f.name);
 			dispatch(h.fs, "onCloseFile", f.info, h.info);
 		}
 	}
 
+	private static boolean releaseDeferred(CallbackFileSystem fs, State st) throws Exception {
+		boolean any = false;
+		for (OpenFile f : new ArrayList<OpenFile>(st.files.values()))
+			if (f.deferred) {
+				st.files.remove(f.name);
+				dispatch(fs, "onCloseFile", f.info, f.lastHandle);
+				any = true;
+			}
+		return any;
+	}
+
+	/** With process restrictions on, this process needs every requested bit granted and none denied. */
+	private static void checkAccess(State st, long desiredAccess) throws ECBFSError {
+		if (!st.restrictions)
+			return;
+		boolean allowed = false;
+		for (ProcessEntry p : st.granted)
+			allowed |= p.isThisProcess() && (desiredAccess & ~p.access) == 0;
+		for (ProcessEntry p : st.denied)
+			allowed &= !(p.isThisProcess() && (desiredAccess & p.access) != 0);
+		if (!allowed)
+			throw new ECBFSError("Access denied to this process");
+	}
+
+	private static void checkSize(Handle h, long size) throws ECBFSError {
+		if (h.st.maxFileSize > 0 && size > h.st.maxFileSize)
+			throw new ECBFSError("Past the maximum file size: " + size);
+	}
+
 	/** Opens the file, runs the action on its handle and closes it. */
-	private static void withHandle(Target t, long desiredAccess, Opened action) throws Exception {
+	private static void withHandle(Target t, long desiredAccess, WithHandle action) throws Exception {
 		long number = open(t, desiredAccess);
 		try {
 			action.run(handles.get(number));
@@ -480,6 +570,7 @@ public final class CbFsDriver {
 
 	public static long createFile(String path, long attributes) throws Exception {
 		Target t = resolve(path);
+		checkAccess(t.st, READ_WRITE);
 		return request(() -> {
 			if (fileInfo(t) != null)
 				throw new ECBFSError("Already there: " + path);
@@ -492,6 +583,7 @@ public final class CbFsDriver {
 
 	public static long openFile(String path, long desiredAccess) throws Exception {
 		Target t = resolve(path);
+		checkAccess(t.st, desiredAccess);
 		return request(() -> open(t, desiredAccess));
 	}
 
@@ -506,6 +598,8 @@ public final class CbFsDriver {
 	/** Moves the bytes in blocks of at most getMaxReadWriteBlockSize(); a short block ends it. */
 	private static int transfer(long handle, long position, byte[] bytes, boolean write) throws Exception {
 		Handle h = handle(handle);
+		if (write)
+			checkSize(h, position + bytes.length);
 		return request(() -> {
 			long block = h.fs.getMaxReadWriteBlockSize();
 			int done = 0;
@@ -521,6 +615,8 @@ public final class CbFsDriver {
 				if (n < count)
 					break;
 			}
+			if (write && h.st.writeThrough)
+				dispatch(h.fs, "onFlushFile", h.file.info);
 			return done;
 		});
 	}
@@ -546,10 +642,12 @@ public final class CbFsDriver {
 	}
 
 	public static void setEndOfFile(long handle, long endOfFile) throws Exception {
+		checkSize(handle(handle), endOfFile);
 		onHandle(handle, "onSetEndOfFile", endOfFile);
 	}
 
 	public static void setAllocationSize(long handle, long allocationSize) throws Exception {
+		checkSize(handle(handle), allocationSize);
 		onHandle(handle, "onSetAllocationSize", allocationSize);
 	}
 
@@ -707,5 +805,214 @@ public final class CbFsDriver {
 			UnmountMedia(t.fs, true);
 			return null;
 		});
+	}
+
+	public static List<String> directoryChanges() {
+		return new ArrayList<String>(changes);
+	}
+
+	// Process access
+
+	private static void addProcess(List<ProcessEntry> list, String name, long id, boolean children, long access) {
+		ProcessEntry p = new ProcessEntry();
+		p.name = name;
+		p.id = id;
+		p.children = children;
+		p.access = access;
+		list.add(p);
+	}
+
+	private static void deleteProcess(List<ProcessEntry> list, String name, long id) throws ECBFSError {
+		for (ProcessEntry p : list)
+			if (p.name.equalsIgnoreCase(name) && p.id == id) {
+				list.remove(p);
+				return;
+			}
+		throw new ECBFSError("No such process entry: " + name + " " + id);
+	}
+
+	private static void getProcess(List<ProcessEntry> list, int index, stringRef name, longRef id, boolRef children, longRef access) throws ECBFSError {
+		if (index < 0 || index >= list.size())
+			throw new ECBFSError("Process index out of range");
+		ProcessEntry p = list.get(index);
+		name.setValue(p.name);
+		id.setValue(p.id);
+		children.setValue(p.children);
+		access.setValue(p.access);
+	}
+
+	public static void AddGrantedProcess(CallbackFileSystem fs, String processFileName, long processId, boolean childProcesses, long desiredAccess) {
+		addProcess(of(fs).granted, processFileName, processId, childProcesses, desiredAccess);
+	}
+
+	public static void AddDeniedProcess(CallbackFileSystem fs, String processName, long processId, boolean includeChildren, long desiredAccess) {
+		addProcess(of(fs).denied, processName, processId, includeChildren, desiredAccess);
+	}
+
+	public static void DeleteGrantedProcess(CallbackFileSystem fs, String processFileName, int processID) throws ECBFSError {
+		deleteProcess(of(fs).granted, processFileName, processID);
+	}
+
+	public static void DeleteDeniedProcess(CallbackFileSystem fs, String processFileName, int processID) throws ECBFSError {
+		deleteProcess(of(fs).denied, processFileName, processID);
+	}
+
+	public static int GetAccessGrantedProcessCount(CallbackFileSystem fs) {
+		return of(fs).granted.size();
+	}
+
+	public static int GetAccessDeniedProcessCount(CallbackFileSystem fs) {
+		return of(fs).denied.size();
+	}
+
+	public static void GetAccessGrantedProcess(CallbackFileSystem fs, int index, stringRef processName, longRef processId, boolRef includeChildren, longRef desiredAccess) throws ECBFSError {
+		getProcess(of(fs).granted, index, processName, processId, includeChildren, desiredAccess);
+	}
+
+	public static void GetAccessDeniedProcess(CallbackFileSystem fs, int index, stringRef processName, longRef processId, boolRef includeChildren, longRef desiredAccess) throws ECBFSError {
+		getProcess(of(fs).denied, index, processName, processId, includeChildren, desiredAccess);
+	}
+
+	public static boolean GetProcessRestrictionsEnabled(CallbackFileSystem fs) {
+		return of(fs).restrictions;
+	}
+
+	public static void SetProcessRestrictionsEnabled(CallbackFileSystem fs, boolean value) {
+		of(fs).restrictions = value;
+	}
+
+	// The originator of the current request
+
+	public static boolean GetOriginatorProcessId(CallbackFileSystem fs, longRef processId) {
+		if (current != 0)
+			processId.setValue(ProcessHandle.current().pid());
+		return current != 0;
+	}
+
+	public static boolean GetOriginatorProcessName(CallbackFileSystem fs, stringRef processName) {
+		if (current != 0)
+			processName.setValue(processName());
+		return current != 0;
+	}
+
+	public static long GetOriginatorToken(CallbackFileSystem fs) throws ECBFSError {
+		if (current == 0)
+			throw new ECBFSError("No request is running");
+		return current;
+	}
+
+	public static boolean ResetTimeout(CallbackFileSystem fs, int timeout) {
+		return current != 0;
+	}
+
+	// Caches, sizes and notifications
+
+	public static void DisableMetaDataCache(CallbackFileSystem fs, boolean disable) {
+		of(fs).metaDataCacheDisabled = disable;
+	}
+
+	public static void DisableFileCache(CallbackFileSystem fs, boolean disable) {
+		of(fs).fileCacheDisabled = disable;
+	}
+
+	public static void DisableICache(CallbackFileSystem fs, boolean disable) {
+		of(fs).iCacheDisabled = disable;
+	}
+
+	public static void DisableNonexistentFilesCache(CallbackFileSystem fs, boolean disable) {
+		of(fs).nonexistentFilesCacheDisabled = disable;
+	}
+
+	public static void setCacheSize(CallbackFileSystem fs, long value) {
+		of(fs).cacheSize = value;
+	}
+
+	public static boolean getCachePolicyPurgeOnClose(CallbackFileSystem fs) {
+		return of(fs).purgeOnClose;
+	}
+
+	public static void setCachePolicyPurgeOnClose(CallbackFileSystem fs, boolean value) {
+		of(fs).purgeOnClose = value;
+	}
+
+	public static boolean getCachePolicyWriteThrough(CallbackFileSystem fs) {
+		return of(fs).writeThrough;
+	}
+
+	public static void setCachePolicyWriteThrough(CallbackFileSystem fs, boolean value) {
+		of(fs).writeThrough = value;
+	}
+
+	public static void SetMaxFileSize(CallbackFileSystem fs, long maxFileSize) {
+		of(fs).maxFileSize = maxFileSize;
+	}
+
+	public static boolean NotifyDirectoryChange(CallbackFileSystem fs, String fileName, int action, boolean wait) {
+		if (of(fs).mounted)
+			changes.add(action + " " + fileName);
+		return of(fs).mounted;
+	}
+
+	public static boolean ReleaseUnusedFiles(CallbackFileSystem fs) throws Exception {
+		return releaseDeferred(fs, of(fs));
+	}
+
+	// Opened files snapshots
+
+	public static long GetOpenedFilesSnapshot(CallbackFileSystem fs) {
+		State st = of(fs);
+		Snapshot snapshot = new Snapshot();
+		for (Handle h : handles.values())
+			if (h.st == st)
+				snapshot.entries.add(new Opened(h.file.name, false));
+		for (OpenFile f : st.files.values())
+			if (f.deferred)
+				snapshot.entries.add(new Opened(f.name, true));
+		snapshots.put(++lastId, snapshot);
+		return lastId;
+	}
+
+	private static Snapshot snapshot(long handle) throws ECBFSError {
+		Snapshot snapshot = snapshots.get(handle);
+		if (snapshot == null)
+			throw new ECBFSError("Unknown snapshot handle " + handle);
+		return snapshot;
+	}
+
+	public static long GetOpenedFileCount(CallbackFileSystem fs, long handle) throws ECBFSError {
+		List<String> names = new ArrayList<String>();
+		for (Opened o : snapshot(handle).entries)
+			if (!names.contains(o.name))
+				names.add(o.name);
+		return names.size();
+	}
+
+	public static long GetOpenedHandleCount(CallbackFileSystem fs, long handle) throws ECBFSError {
+		long count = 0;
+		for (Opened o : snapshot(handle).entries)
+			if (!o.handleClosed)
+				count++;
+		return count;
+	}
+
+	public static long GetOpenedOpenCount(CallbackFileSystem fs, long handle) throws ECBFSError {
+		return snapshot(handle).entries.size();
+	}
+
+	public static boolean GetNextOpenedFile(CallbackFileSystem fs, CbFsOpenedFilesSnapshot target, long handle) throws Exception {
+		Snapshot snapshot = snapshot(handle);
+		if (snapshot.next == snapshot.entries.size())
+			return false;
+		Opened o = snapshot.entries.get(snapshot.next++);
+		field(CbFsOpenedFilesSnapshot.class, "mFileName").set(target, o.name);
+		field(CbFsOpenedFilesSnapshot.class, "mHandleClosed").set(target, o.handleClosed);
+		field(CbFsOpenedFilesSnapshot.class, "mProcessId").set(target, ProcessHandle.current().pid());
+		field(CbFsOpenedFilesSnapshot.class, "mProcessName").set(target, processName());
+		return true;
+	}
+
+	public static void CloseHandle(CallbackFileSystem fs, long handle) throws ECBFSError {
+		if (snapshots.remove(handle) == null)
+			throw new ECBFSError("Unknown snapshot handle " + handle);
 	}
 }
