@@ -68,6 +68,16 @@ public class MemoryDisk implements ICbFsStorageEvents, ICbFsVolumeEvents, ICbFsE
 		return names;
 	}
 
+	private static void describe(Node node, dateRef CreationTime, dateRef LastAccessTime, dateRef LastWriteTime, longRef EndOfFile, longRef AllocationSize, longRef FileId, longRef Attributes) {
+		CreationTime.setValue(node.creationTime);
+		LastAccessTime.setValue(node.lastAccessTime);
+		LastWriteTime.setValue(node.lastWriteTime);
+		EndOfFile.setValue(node.data.length);
+		AllocationSize.setValue(node.allocationSize);
+		FileId.setValue(node.id);
+		Attributes.setValue(node.attributes);
+	}
+
 	// ICbFsStorageEvents
 
 	public void onMount(CallbackFileSystem Volume) {
@@ -108,15 +118,8 @@ public class MemoryDisk implements ICbFsStorageEvents, ICbFsVolumeEvents, ICbFsE
 		Found.setValue(Index < names.size());
 		if (Found.getValue()) {
 			String name = names.get(Index);
-			Node node = nodes.get(name);
 			FileName.setValue(name.substring(name.lastIndexOf('\\') + 1));
-			CreationTime.setValue(node.creationTime);
-			LastAccessTime.setValue(node.lastAccessTime);
-			LastWriteTime.setValue(node.lastWriteTime);
-			EndOfFile.setValue(node.data.length);
-			AllocationSize.setValue(node.allocationSize);
-			FileId.setValue(node.id);
-			Attributes.setValue(node.attributes);
+			describe(nodes.get(name), CreationTime, LastAccessTime, LastWriteTime, EndOfFile, AllocationSize, FileId, Attributes);
 		}
 	}
 
@@ -208,15 +211,8 @@ public class MemoryDisk implements ICbFsStorageEvents, ICbFsVolumeEvents, ICbFsE
 	public void onGetFileInfo(CallbackFileSystem Volume, String FileName, boolRef Found, dateRef CreationTime, dateRef LastAccessTime, dateRef LastWriteTime, longRef EndOfFile, longRef AllocationSize, longRef FileId, longRef FileAttributes, stringRef ShortFileName, stringRef FileNameBuffer) {
 		Node node = nodes.get(FileName);
 		Found.setValue(node != null);
-		if (node != null) {
-			CreationTime.setValue(node.creationTime);
-			LastAccessTime.setValue(node.lastAccessTime);
-			LastWriteTime.setValue(node.lastWriteTime);
-			EndOfFile.setValue(node.data.length);
-			AllocationSize.setValue(node.allocationSize);
-			FileId.setValue(node.id);
-			FileAttributes.setValue(node.attributes);
-		}
+		if (node != null)
+			describe(node, CreationTime, LastAccessTime, LastWriteTime, EndOfFile, AllocationSize, FileId, FileAttributes);
 	}
 
 	public void onGetFileNameByFileId(CallbackFileSystem Volume, long FileID, stringRef FileName) {
