@@ -493,17 +493,17 @@ public final class CbFsDriver {
 	private static long open(Target t, long desiredAccess) throws Exception {
 		OpenFile f = t.st.files.get(t.name);
 		CbFsHandleInfo info = new CbFsHandleInfo(t.fs.getMaxFileNameLength(), 0, null);
-		if (f == null) {
+		boolean first = f == null;
+		if (first) {
 			FileEntry e = fileInfo(t);
 			if (e == null)
 				throw new ECBFSError("Not found: " + t.name);
 			f = openFile(t, e.attributes);
-			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
-		} else if (f.deferred) {
-			f.deferred = false;
-		} else if (t.fs.getCallAllOpenCloseCallbacks()) {
-			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
 		}
+		if (f.deferred)
+			f.deferred = false;
+		else if (first || t.fs.getCallAllOpenCloseCallbacks())
+			dispatch(t.fs, "onOpenFile", t.name, desiredAccess, SHARE_READ_WRITE, 0L, f.info, info);
 		return addHandle(t, f, info);
 	}
 
