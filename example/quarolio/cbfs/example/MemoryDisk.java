@@ -135,7 +135,7 @@ public class MemoryDisk implements ICbFsStorageEvents, ICbFsVolumeEvents, ICbFsE
 
 	// ICbFsFileEvents
 
-	public void onCreateFile(CallbackFileSystem Volume, String FileName, long DesiredAccess, long ShareMode, long FileOpenFlags, ICbFsFileInfo FileInfo, ICbFsHandleInfo Handle) throws ECBFSError {
+	public void onCreateFile(CallbackFileSystem Volume, String FileName, long DesiredAccess, long FileAttributes, long ShareMode, ICbFsFileInfo FileInfo, ICbFsHandleInfo Handle) throws ECBFSError {
 		if ((get(parent(FileName)).attributes & FILE_ATTRIBUTE_DIRECTORY) == 0)
 			throw new ECBFSError("Not a folder: " + parent(FileName));
 		add(FileName, FileInfo.getAttributes());

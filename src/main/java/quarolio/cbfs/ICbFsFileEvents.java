@@ -13,12 +13,12 @@ public interface ICbFsFileEvents {
      * @param Volume
      * @param FileName
      * @param DesiredAccess
+     * @param FileAttributes
      * @param ShareMode
-     * @param FileOpenFlags
      * @param FileInfo
      * @param Handle
      */
-    public void onCreateFile(CallbackFileSystem Volume, String FileName, long DesiredAccess, long ShareMode, long FileOpenFlags, ICbFsFileInfo FileInfo, ICbFsHandleInfo Handle) throws Exception;
+    public void onCreateFile(CallbackFileSystem Volume, String FileName, long DesiredAccess, long FileAttributes, long ShareMode, ICbFsFileInfo FileInfo, ICbFsHandleInfo Handle) throws Exception;
 
     /**
      * Fires when a file is opened
