@@ -238,9 +238,9 @@ JNIEXPORT jlong JNICALL Java_quarolio_cbfs_CallbackFileSystem_GetOpenedOpenCount
 	CALL(Long, 0, "GetOpenedOpenCount", "J)J", Snapshot);
 }
 
-JNIEXPORT jboolean JNICALL Java_quarolio_cbfs_CallbackFileSystem_GetNextOpenedFile(JNIEnv *env, jobject self, jobject snapshot, jlong Ordinal)
+JNIEXPORT jboolean JNICALL Java_quarolio_cbfs_CallbackFileSystem_GetNextOpenedFile(JNIEnv *env, jobject self, jobject snapshot, jlong handle)
 {
-	CALL(Boolean, JNI_FALSE, "GetNextOpenedFile", "Lquarolio/cbfs/CbFsOpenedFilesSnapshot;J)Z", snapshot, Ordinal);
+	CALL(Boolean, JNI_FALSE, "GetNextOpenedFile", "Lquarolio/cbfs/CbFsOpenedFilesSnapshot;J)Z", snapshot, handle);
 }
 
 JNIEXPORT void JNICALL Java_quarolio_cbfs_CallbackFileSystem_CloseHandle(JNIEnv *env, jobject self, jlong handle)

@@ -112,7 +112,7 @@ public class CallbackFileSystem {
 	protected native long GetOpenedFileCount(long Snapshot) throws ECBFSError;
 	protected native long GetOpenedHandleCount(long Snapshot) throws ECBFSError;
 	protected native long GetOpenedOpenCount(long Snapshot) throws ECBFSError;
-	protected native boolean GetNextOpenedFile(CbFsOpenedFilesSnapshot snapshot, long Ordinal) throws ECBFSError;
+	protected native boolean GetNextOpenedFile(CbFsOpenedFilesSnapshot snapshot, long handle) throws ECBFSError;
 	protected native void CloseHandle(long handle) throws ECBFSError;
 
 	private native boolean GetActive() throws ECBFSError;
