@@ -573,10 +573,6 @@ public class CallbackFileSystem {
 		mProcessRestrictions = false;
 		mShortFileNameSupport = false;
 
-		// These two fields are already set above; the repeated assignment changes nothing.
-		mUseFileCreationFlags = false;
-		mAllowParallelProcessing = false;
-		
 		// File names default to MAX_PATH (260) characters, and full paths default to 32767
 		// characters.
 		mMaxFileNameLength = MAX_PATH;
