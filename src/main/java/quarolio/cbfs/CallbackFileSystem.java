@@ -53,7 +53,7 @@ public class CallbackFileSystem {
 	public static final int scWriteOnceMedia = 0x0008;
 	public static final int scAutoCreateDriveLetter = 0x00002000;
 	public static final int scShowInEjectionTray = 0x00004000;
-	public static final int scAllowEjection = 0x000008000;
+	public static final int scAllowEjection = 0x00008000;
 
 	/////////////////////////////////////////////////////////////////////
 	// Private members
