@@ -90,7 +90,7 @@ class CbFsEnumerationInfo {
 		mDesiredAccess = 0;
 		mShareMode = 0;
 		mStreamEnumerationInProgress = false;
-		// Stored here, but no getter is shown for it in this class.
+		// Stored here; this class has no getter for it.
 		mMaxFileNameLength = MaxFileNameLength;
 	}
 
